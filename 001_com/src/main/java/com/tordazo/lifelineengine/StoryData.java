@@ -1302,7 +1302,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
                         if(mRegexPrintEither.matcher(currentText).find()) {
 
-                            String tokens[] = getArrayOfMatches(mRegexEither, currentText);
+                            String tokens[] = getArrayOfMatches(mRegexPrintEither, currentText);
                             String choices[] = tokens[1].split(",");
                             int index = mGenerator.nextInt(choices.length);
 
@@ -1311,7 +1311,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
                             choice = choice.replaceAll("\"", "");
                             choice = choice.trim();
 
-                            currentText = currentText.replaceAll(tokens[0], choice);
+                            currentText = currentText.replace(tokens[0], choice);
 
                         }
 
