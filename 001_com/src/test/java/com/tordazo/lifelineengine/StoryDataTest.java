@@ -326,4 +326,32 @@ public class StoryDataTest {
         awaitSaves();
         assertEquals(Collections.singletonList("Start"), waypoints());
     }
+
+    private List<String> decisions() {
+        List<String> decisions = new ArrayList<>();
+        for (LifeLineNotification item : story.getSequence()) {
+            decisions.add(item.decision);
+        }
+        return decisions;
+    }
+
+    @Test
+    public void aNewLanguageReplaysTheSameHistory() throws Exception {
+        play("Start");
+        play("prank");
+        play("first_encounter");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        List<String> waypoints = waypoints();
+        List<String> decisions = decisions();
+        Object variables = new java.util.HashMap<>(story.getVariables());
+
+        story.setLanguage("ja");
+        awaitSaves();
+
+        assertEquals("ja", story.getPlayerLanguage());
+        assertEquals(waypoints, waypoints());
+        assertEquals(decisions, decisions());
+        assertEquals(variables, story.getVariables());
+        assertEquals("[接続が確立しました]", story.getSequence().get(0).alertBody);
+    }
 }
