@@ -27,6 +27,7 @@ public class WatchSplash extends Activity {
 
     @Subscribe
     public synchronized void OpenLifeline(Action.DataLoaded event) {
+        if (misLaunched) return;
 
         if (!StoryData.getInstance(this).isDataLoaded()) {
 
