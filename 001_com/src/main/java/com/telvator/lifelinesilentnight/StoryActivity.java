@@ -165,6 +165,7 @@ public class StoryActivity extends bfgActivity {
             sSharedStoryActivity = this;
             Timber.plant(new CrashlyticsTree());
             StoryData.getInstance(StoryActivity.this).setLogger(LOGGER);
+            StoryData.getInstance(StoryActivity.this).setEmailSenderInterface(new EmailSender(this));
             mAudioEngine = AudioEngine.sharedInstance(getApplicationContext());
             setContentView(R.layout.activity_story);
             // The "firstrun" key in this preferences file decides which intro path runs below.
