@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -15,6 +14,7 @@ import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
+import com.telvator.lifelinesilentnight.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,14 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryDataTest {
@@ -60,31 +57,16 @@ public class StoryDataTest {
 
     @After
     public void finishSaves() throws Exception {
-        awaitSaves();
+        Host.settle();
     }
 
     /** A fresh StoryData, loaded the way Android runs its StorySaverService. */
     static StoryData newStoryData(Application app) throws Exception {
-        Field instance = StoryData.class.getDeclaredField("sSharedStoryData");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.reset();
         StoryData story = StoryData.getInstance(app);
-        runStartedServices(app);
+        Host.settle();
         assertTrue(story.isDataLoaded());
         return story;
-    }
-
-    static void runStartedServices(Application app) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(StorySaverService.class, intent).create().handleIntent();
-        }
-    }
-
-    static void awaitSaves() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        StoryData.runWithExecutor(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private LifeLineNotification last() {
@@ -103,15 +85,15 @@ public class StoryDataTest {
     }
 
     /** Plays a waypoint and lets its save finish, as the apps' story thread does. */
-    private List<LifeLineNotification> play(String waypoint) throws InterruptedException {
+    private List<LifeLineNotification> play(String waypoint) throws Exception {
         List<LifeLineNotification> played = story.triggerWayPoint(waypoint);
-        awaitSaves();
+        Host.settle();
         return played;
     }
 
-    private void answerTextInput(String value) throws InterruptedException {
+    private void answerTextInput(String value) throws Exception {
         story.setTextInput(value, last().alertBody);
-        awaitSaves();
+        Host.settle();
     }
 
     @Test
@@ -237,7 +219,7 @@ public class StoryDataTest {
 
         story.setSuperFast(true);
         story.resetToIndex(0);
-        awaitSaves();
+        Host.settle();
         sequence = story.getSequence();
         assertEquals(100, sequence.get(2).firetime - sequence.get(1).firetime, 1);
     }
@@ -254,7 +236,7 @@ public class StoryDataTest {
         assertEquals(1, story.daysPlayed());
 
         story.resetToWayPoint(options[1]);
-        awaitSaves();
+        Host.settle();
         assertEquals("choice", last().type);
         assertNull(last().decision);
         assertEquals("hurt", last().choices.get(0).identifier);
@@ -264,12 +246,12 @@ public class StoryDataTest {
         story.playerData.removeFromSequence(story.getSequence().size() - 1);
         story.playerData.removeFromSequence(story.getSequence().size() - 1);
         story.checkForHungState();
-        awaitSaves();
+        Host.settle();
         assertEquals("first_encounter", last().choices.get(0).identifier);
         assertNull(last().decision);
 
         story.resetToDay(1);
-        awaitSaves();
+        Host.settle();
         assertEquals(Collections.singletonList("Start"), waypoints());
         assertNull(story.getVariable("$trust"));
     }
@@ -279,7 +261,7 @@ public class StoryDataTest {
         play("Start");
         play("first_encounter");
         List<String> played = texts();
-        runStartedServices(app);
+        Host.settle();
 
         story = newStoryData(app);
         assertEquals(played, texts());
@@ -296,12 +278,12 @@ public class StoryDataTest {
         map.putBoolean("fastForwardEnabled", true);
         map.putAsset("simpleSequence", story.getSimpleSequenceAsset());
         story.resetToIndex(0);
-        awaitSaves();
+        Host.settle();
 
         DataItem item = new DataItem(Uri.parse("wear://watch-node/simpleSequence"), map);
         Robolectric.buildService(StoryEngineListenerService.class).create().get()
                 .onDataChanged(new DataEventBuffer(Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, item))));
-        awaitSaves();
+        Host.settle();
 
         assertEquals(Arrays.asList("Start", "prank", "ship_status"), waypoints());
         assertEquals(Arrays.asList("Start", "prank"), nodeNames());
@@ -311,19 +293,19 @@ public class StoryDataTest {
     @Test
     public void messagesCommandTheStory() throws Exception {
         story.handleMessage("/firstLaunch/now");
-        awaitSaves();
+        Host.settle();
         assertEquals(Collections.singletonList("Start"), waypoints());
 
         story.handleMessage("/triggerWayPoint/prank");
         story.handleMessage("/setFast/true");
         story.handleMessage("/setRewindEnabled/true");
-        awaitSaves();
+        Host.settle();
         assertEquals("prank", waypoints().get(1));
         assertTrue(story.getFastState());
         assertTrue(story.getRewindEnabled());
 
         story.handleMessage("/resetToIndex/0");
-        awaitSaves();
+        Host.settle();
         assertEquals(Collections.singletonList("Start"), waypoints());
     }
 
@@ -346,7 +328,7 @@ public class StoryDataTest {
         Object variables = new java.util.HashMap<>(story.getVariables());
 
         story.setLanguage("ja");
-        awaitSaves();
+        Host.settle();
 
         assertEquals("ja", story.getPlayerLanguage());
         assertEquals(waypoints, waypoints());
