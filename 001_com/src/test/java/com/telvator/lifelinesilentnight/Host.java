@@ -127,7 +127,7 @@ public class Host {
     /** The texts a view tree shows, one per line. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0) {
             return "";
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

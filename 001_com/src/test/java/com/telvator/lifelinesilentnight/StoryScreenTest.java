@@ -178,9 +178,20 @@ public class StoryScreenTest {
     }
 
     @Test
+    public void buttonsShowTheirWords() throws Exception {
+        StoryActivity a = Host.newGame();
+        assertEquals("Settings\nMap\n", Host.texts(a.findViewById(R.id.top_buttons)));
+        Host.click(a, R.id.settings_btn);
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).matches("Close\nSETTINGS\nMusic\nSound\n(?s).*"));
+        Host.click(Host.dialog(), R.id.notification_settings);
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).startsWith("Close\n"));
+    }
+
+    @Test
     public void debugMenuShowsVariablesTogglesModesAndMailsTheSequence() throws Exception {
         StoryActivity.debug = true;
         StoryActivity a = Host.newGame();
+        assertEquals("Settings\nMap\nDebug\n", Host.texts(a.findViewById(R.id.top_buttons)));
         Host.click(a, R.id.debug_btn);
         Dialog debug = Host.dialog();
         assertTrue(text(debug, R.id.debug_variables).contains("$darkness : 50"));
