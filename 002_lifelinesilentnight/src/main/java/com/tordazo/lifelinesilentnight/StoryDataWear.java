@@ -192,9 +192,9 @@ int mAlarmInt = 0;
     @Override
     public void cancelAllAlarms() {
 
-        // Rebuilds intents with actions "0" through "99" so they match the scheduled ones, and
-        // cancels those alarms.
-        for (int x = 0; x < 100; x++) {
+        // Rebuilds intents with actions "1" through "101", every number getAlarmInt gives, so
+        // they match the scheduled ones, and cancels those alarms.
+        for (int x = 1; x <= 101; x++) {
 
             Intent toSend = new Intent(context, WearListenerService.class);
             toSend.setAction("" + x);

@@ -144,4 +144,19 @@ public class WatchAppTest {
         host.settle();
         assertEquals(story().lookUpWord("story_incoming_message"), shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
     }
+
+    // W6: the alarm numbers wrap from 101 back to 1
+    @Test
+    public void cancelAllAlarmsCancelsTheAlarmsNumbered100And101() throws Exception {
+        host.launch();
+        host.settle();
+        StoryDataWear.getInstance(app).mAlarmInt = 97;
+        StoryData.runWithExecutor(() -> story().triggerWayPoint("prank", true));
+        host.settle();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(9, shadowOf(alarms).getScheduledAlarms().size());
+
+        StoryDataWear.getInstance(app).cancelAllAlarms();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
 }
