@@ -111,14 +111,18 @@ public class AudioEngine {
      * Playes the track that corresponds to the selected waypoint.
      */
 
-    public void playMusicForWaypoint(String waypoint, Context context){
+    public synchronized void playMusicForWaypoint(String waypoint, Context context){
 
         // Unknown waypoints and the waypoint already current are ignored.
         if(mMusicWaypoints.get(waypoint) != null && !waypoint.equals(mCurrentMusicWaypoint)){
 
             // With the activity hidden, the track is swapped at once, without fading or starting.
+            // The old player is released, and its saved position, which belongs to the old track,
+            // is dropped.
             if(!LifeLineApplication.isActivityVisible()) {
                 mCurrentMusicWaypoint = waypoint;
+                mMediaPlayer.release();
+                pausePoint = -1;
                 mMediaPlayer = MediaPlayer.create(context, mMusicWaypoints.get(mCurrentMusicWaypoint));
                 mMediaPlayer.setLooping(true);
             } else {
@@ -168,17 +172,19 @@ public class AudioEngine {
 
             }
 
-            // The old player is released before its replacement exists. A failure to create or
-            // start the new one is only logged.
-            mMediaPlayer.stop();
-            mMediaPlayer.release();
-
+            // The old player is released before its replacement exists. The swap holds the
+            // engine's lock, as pauseMusic and playMusic do, so the main thread never meets the
+            // released player. A failure to create or start the new one is only logged.
             try {
-                mMediaPlayer = MediaPlayer.create(mcontext, mMusicWaypoints.get(nextMusic));
-                mMediaPlayer.setLooping(true);
-                // Starts silent so the fade-in rises from zero.
-                mMediaPlayer.setVolume(0.0f, 0.0f);
-                mMediaPlayer.start();
+                synchronized (AudioEngine.this) {
+                    mMediaPlayer.stop();
+                    mMediaPlayer.release();
+                    mMediaPlayer = MediaPlayer.create(mcontext, mMusicWaypoints.get(nextMusic));
+                    mMediaPlayer.setLooping(true);
+                    // Starts silent so the fade-in rises from zero.
+                    mMediaPlayer.setVolume(0.0f, 0.0f);
+                    mMediaPlayer.start();
+                }
 
                 for (double i = 0; i <= 1.0; i += .05) {
                     mMediaPlayer.setVolume((float) i, (float) i);
@@ -232,7 +238,7 @@ public class AudioEngine {
     /**
      * Does nothing while music is already playing.
      */
-    public void playMusic(Context context){
+    public synchronized void playMusic(Context context){
 
         if(!mMediaPlayer.isPlaying()) {
 
@@ -245,6 +251,7 @@ public class AudioEngine {
             } else {
 
                 mCurrentMusicWaypoint = getAppropriateMusic(context);
+                mMediaPlayer.release();
                 mMediaPlayer = MediaPlayer.create(context, mMusicWaypoints.get(mCurrentMusicWaypoint));
                 mMediaPlayer.setLooping(true);
                 mMediaPlayer.start();
@@ -254,7 +261,7 @@ public class AudioEngine {
 
     }
 
-    public void pauseMusic(Context context, Boolean turnMusicOff){
+    public synchronized void pauseMusic(Context context, Boolean turnMusicOff){
 
         if (mMediaPlayer != null) {
 

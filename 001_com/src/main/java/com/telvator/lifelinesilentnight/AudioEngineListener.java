@@ -38,8 +38,8 @@ public class AudioEngineListener implements AudioEngineInterface {
         Timber.d("playMusicForWaypoint from listener: " + waypoint);
 
         // These four waypoints also report a level start to analytics. Every non-null waypoint is
-        // then passed on to the audio engine.
-        switch(waypoint) {
+        // then passed on to the audio engine; a null one matches no case.
+        switch(waypoint == null ? "" : waypoint) {
             case "first_encounter":
                 LOGGER.logLevelStart("first_encounter");
                 break;

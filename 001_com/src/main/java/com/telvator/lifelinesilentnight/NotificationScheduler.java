@@ -39,6 +39,10 @@ public class NotificationScheduler extends BroadcastReceiver {
      * appended to or trimmed below.
      */
     List<NotificationUpdateObject> currentIntents;
+    /**
+     * The broadcast held open while its handling waits for story data, finished once it is handled.
+     */
+    PendingResult pendingResult;
 
     /**
      * Handles three kinds of action. A numeric action carries a message to show, and
@@ -52,9 +56,12 @@ public class NotificationScheduler extends BroadcastReceiver {
         final Intent fIntent = intent;
 
         // Story data may not be loaded yet when the broadcast arrives. The same intent is handled
-        // again every 500 ms until it is.
+        // again every 500 ms until it is, with the broadcast kept open meanwhile.
         if(!StoryData.getInstance(context).isDataLoaded()){
 
+            if (pendingResult == null) {
+                pendingResult = goAsync();
+            }
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -433,6 +440,11 @@ public class NotificationScheduler extends BroadcastReceiver {
                 StoryDataPhone.getInstance(context).triggerWayPointFromNotification(intent.getAction());
                 // The list is cleared only after the choice is passed to the story.
                 currentIntents.clear();
+            }
+
+            if (pendingResult != null) {
+                pendingResult.finish();
+                pendingResult = null;
             }
         }
     }

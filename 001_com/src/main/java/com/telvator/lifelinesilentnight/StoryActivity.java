@@ -68,9 +68,11 @@ public class StoryActivity extends bfgActivity {
 
     /**
      * Assigned in onCreate, but only on the path where story data is loaded. getInstance returns
-     * null until that has happened once.
+     * null until that has happened once, and again once that activity is destroyed.
      */
     private static StoryActivity sSharedStoryActivity;
+    // Planted by the first StoryActivity created in this process and kept for the others.
+    private static CrashlyticsTree sCrashlyticsTree;
     public static StoryActivity getInstance() {
         return sSharedStoryActivity;
     }
@@ -140,10 +142,7 @@ public class StoryActivity extends bfgActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Only phones pass the change to the base class. On tablets the change is swallowed here.
-        if (!getResources().getBoolean(R.bool.is_tablet)) {
-            super.onConfigurationChanged(newConfig);
-        }
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -163,7 +162,9 @@ public class StoryActivity extends bfgActivity {
             this.finish();
         } else {
             sSharedStoryActivity = this;
-            Timber.plant(new CrashlyticsTree());
+            if (sCrashlyticsTree == null) {
+                Timber.plant(sCrashlyticsTree = new CrashlyticsTree());
+            }
             StoryData.getInstance(StoryActivity.this).setLogger(LOGGER);
             StoryData.getInstance(StoryActivity.this).setEmailSenderInterface(new EmailSender(this));
             mAudioEngine = AudioEngine.sharedInstance(getApplicationContext());
@@ -1076,12 +1077,12 @@ public class StoryActivity extends bfgActivity {
         AudioEngine.sharedInstance(this).playSound(R.raw.button_tap, getApplicationContext());
         Intent i = new Intent(this, SchematicActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        overridePendingTransition(android.R.anim.fade_in,
-                android.R.anim.fade_out);
         // This must be set before startActivity, because onPause runs during the launch and reads
         // it.
         mContinueMusic = true;
         startActivity(i);
+        overridePendingTransition(android.R.anim.fade_in,
+                android.R.anim.fade_out);
     }
 
     /**
@@ -1265,20 +1266,20 @@ public class StoryActivity extends bfgActivity {
 
         // set on change listener for the seek bar
         mTextSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int lastValue = 0;
+            int lastValue = mTextSizeSeekBar.getProgress();
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 lastValue = progress;
 
-                if (progress > 0 && progress < 20 ) {
+                if (progress < 20 ) {
                     mFontSizeExample.setTextSize(originalFontSize);
-                } else if (progress > 20 && progress < 40) {
+                } else if (progress < 40) {
                     mFontSizeExample.setTextSize(originalFontSize + 2);
-                } else if (progress > 40 && progress < 60) {
+                } else if (progress < 60) {
                     mFontSizeExample.setTextSize(originalFontSize + 4);
-                } else if (progress > 60 && progress < 80) {
+                } else if (progress < 80) {
                     mFontSizeExample.setTextSize(originalFontSize + 6);
-                } else if (progress > 80) {
+                } else {
                     mFontSizeExample.setTextSize(originalFontSize + 8);
                 }
             }
@@ -1501,6 +1502,9 @@ public class StoryActivity extends bfgActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (sSharedStoryActivity == this) {
+            sSharedStoryActivity = null;
+        }
         // Pairs with the addWindow in onCreate and the setFocusedWindow in onResume.
         ViewServer.get(this).removeWindow(this);
     }

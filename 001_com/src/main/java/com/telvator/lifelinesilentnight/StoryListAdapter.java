@@ -341,6 +341,7 @@ public class StoryListAdapter extends BaseAdapter {
                             choiceHolder.rewindOverlay.setVisibility(View.VISIBLE);
                             choiceHolder.choice1.setEnabled(true);
                         } else {
+                            choiceHolder.rewindOverlay.setVisibility(View.GONE);
                             choiceHolder.choice1.setEnabled(false);
                         }
                         choiceHolder.choice1.setSelected(true);

@@ -10,7 +10,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -21,6 +24,8 @@ import com.google.android.gms.wearable.Wearable;
 import com.tordazo.lifelineengine.StoryData;
 import com.tordazo.lifelineengine.StoryEngineListenerService;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
 
 @RunWith(PhoneRunner.class)
 public class AwayAndSettingsTest {
@@ -71,6 +79,24 @@ public class AwayAndSettingsTest {
         Host.settle();
         assertEquals(0, notifications().size());
         assertEquals("first_encounter", StoryData.getInstance(app).getSequence().get(4).decision);
+    }
+
+    @Test
+    public void anAlarmInAFreshProcessHoldsTheBroadcastUntilTheStoryLoads() throws Exception {
+        leaveAfterStart(R.id.popup_button_left);
+        app.getSystemService(NotificationManager.class).cancelAll();
+        Host.reset();
+        BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().stream().map(w -> w.broadcastReceiver)
+                .filter(r -> r instanceof NotificationScheduler).findFirst().get();
+        // The 1 h reminder fires before the story is loaded.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        assertFalse(StoryData.getInstance(app).isDataLoaded());
+        ListenableFuture<?> broadcast = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
+        assertFalse(broadcast.isDone());
+        Host.settle();
+        Host.advance(500);
+        assertEquals(1, notifications().size());
+        assertTrue(broadcast.isDone());
     }
 
     @Test
@@ -134,8 +160,10 @@ public class AwayAndSettingsTest {
         assertTrue(shadowOf(audio.mSoundPool).wasResourcePlayed(R.raw.button_tap));
         assertEquals("default", AudioEngine.mCurrentMusicWaypoint);
         story.pause();
+        MediaPlayer paused = audio.mMediaPlayer;
         StoryData.getInstance(app).triggerWayPoint("leave_bay", true);
         assertEquals("leave_bay", AudioEngine.mCurrentMusicWaypoint);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
         story.resume();
         assertTrue(audio.mMediaPlayer.isPlaying());
     }
