@@ -31,10 +31,9 @@ public class MGMushParser {
                 return tempCharacterName;
             }
         }
-        // The line must be non-empty, because substring(0,1) needs one character. A line such as
-        // "[joined]" or just "[]" counts as a system message.
-        if (dialogLine.substring(0,1).equals("[") &&
-            dialogLine.substring(dialogLine.length() - 1).equals("]")){//If the message begins with a [ and ends with a ] it is a system message
+        // A line such as "[joined]" or just "[]" counts as a system message; an empty line does not.
+        if (dialogLine.startsWith("[") &&
+            dialogLine.endsWith("]")){//If the message begins with a [ and ends with a ] it is a system message
             characterName = "SystemMessage";
         }
         if(characterName == null)

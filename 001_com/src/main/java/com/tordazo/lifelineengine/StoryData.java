@@ -33,6 +33,7 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -198,7 +199,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     }
 
     public void removeNotificationScheduler(NotificationSchedulerInterface x) {
-        notificationScheduler = x;
+        notificationScheduler = null;
     }
 
     public void setAudioEngineListener(AudioEngineInterface x) {
@@ -479,7 +480,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
      * replaces the prompt at the end of history with a "response" entry and is stored under $var.
      * The target waypoint is then triggered unless instant is true.
      */
-    public void setTextInput(String value, String line, boolean instant) {
+    public synchronized void setTextInput(String value, String line, boolean instant) {
 
         Timber.d("setTextInput() called with: value = [" + value + "], line = [" + line + "], instant = [" + instant + "]");
 
@@ -585,7 +586,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
      * history and variables and restarts at "Start". An index of size - 1 or more changes nothing,
      * but still syncs and posts an update.
      */
-    public void resetToIndex(int index) {
+    public synchronized void resetToIndex(int index) {
 
         if(notificationScheduler != null) {
             notificationScheduler.cancelAllAlarms();
@@ -696,9 +697,9 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
             results.add(new SimpleSequenceNode("Start", 0, sequence.get(0).firetime, 0));
         }
 
-        // item is i - 1 and the loop stops at size - 2, so the last two entries are never examined
-        // as item. With 5 entries, only entries 0 to 2 are checked.
-        for (int i = 1; i < sequence.size() - 1; i++) {
+        // item is i - 1 and nextItem is i, so every entry but the last is examined as item. With 5
+        // entries, entries 0 to 3 are checked.
+        for (int i = 1; i < sequence.size(); i++) {
             LifeLineNotification item = sequence.get(i - 1);
             LifeLineNotification nextItem = sequence.get(i);
 
@@ -732,7 +733,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
     //Will create entries in the simple sequence and the real sequence for history.
     //If instant we still add to history to make it easier to have a linear list of history when doing language transitions, resets, and persistance
-    public ArrayList<LifeLineNotification> triggerWayPoint(String waypoint, boolean forceDecision, boolean instant, long renderDate, int seed) {
+    public synchronized ArrayList<LifeLineNotification> triggerWayPoint(String waypoint, boolean forceDecision, boolean instant, long renderDate, int seed) {
         if(notificationScheduler!= null && !instant) {
             notificationScheduler.cancelAllNotifications();
             notificationScheduler.cancelAllAlarms();
@@ -1180,7 +1181,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
                 } else if(mRegexDisplay.matcher(item).matches()) {
                     Matcher m = mRegexDisplay.matcher(item);
                     m.matches();
-                    List<LifeLineNotification> notifications = parseWayPoint(m.group(1), delay);
+                    List<LifeLineNotification> notifications = parseWayPoint(m.group(1), delay, renderDate);
 
                     if(notifications.size() > 0) {
                         notificationArray.addAll(notifications);
@@ -1205,7 +1206,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
                         String temp = stripQuotes(words[randIndex]);
 
-                        List<LifeLineNotification> notifications= parseWayPoint(temp, delay);
+                        List<LifeLineNotification> notifications= parseWayPoint(temp, delay, renderDate);
                         notificationArray.addAll(notifications);
 
                     } else {
@@ -1269,10 +1270,10 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
                                 }
                             }
 
-                            List<LifeLineNotification> notifications = parseWayPoint(instructions[1], delay);
+                            List<LifeLineNotification> notifications = parseWayPoint(instructions[1], delay, renderDate);
                             notificationArray.addAll(notifications);
                         } else {
-                            List<LifeLineNotification> notifications= parseWayPoint(regex[1], delay);
+                            List<LifeLineNotification> notifications= parseWayPoint(regex[1], delay, renderDate);
                             notificationArray.addAll(notifications);
                         }
 
@@ -1452,7 +1453,8 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     }
 
     /**
-     * Serializes playerData on the single save thread, as it stands when the task runs. The file
+     * Serializes playerData on the single save thread, as it stands when the task runs, holding
+     * the lock that the methods changing the history hold, so no change lands mid-write. The file
      * is then handed to StorySaverService with data "save". Each call picks a random file name, so
      * it does not overwrite the file of an earlier queued request. A write failure is logged and
      * the service is still started.
@@ -1467,13 +1469,12 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
                 String tempPath = (TEMP_SAVE + generator.nextInt()) + ".bin";
 
-                try {
-                    FileOutputStream fileOut = context.openFileOutput(tempPath, Context.MODE_PRIVATE);
-                    ObjectOutputStream out = new ObjectOutputStream(fileOut);
-                    out.writeObject(playerData);
+                try (FileOutputStream fileOut = context.openFileOutput(tempPath, Context.MODE_PRIVATE);
+                     ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+                    synchronized (StoryData.this) {
+                        out.writeObject(playerData);
+                    }
                     out.flush();
-                    out.close();
-                    fileOut.close();
                 } catch (Exception e) {
                     Log.d("SAVERSERVICE", "Problem on inital save");
 
@@ -2228,7 +2229,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
      * "Start" is re-run instantly, then each recorded decision is re-triggered with its stored
      * seed. The method does nothing until the data has loaded.
      */
-    public void changeLanguage(String language, boolean shouldSendMessage) {
+    public synchronized void changeLanguage(String language, boolean shouldSendMessage) {
 
         Timber.d("changeLanguage() called with: language = [" + language + "]");
 
@@ -2360,7 +2361,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
 
     public void setPlayerName(String playername, String nameID) {
-        playerData.setVariable("$playerName", playername);
+        playerData.setVariable("$playername", playername);
         triggerWayPoint(nameID);
     }
 
@@ -2392,15 +2393,16 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     public ArrayList<SimpleSequenceNode> parseSimpleSequenceAsset(InputStream assetInputStream) {
         Gson gson = new Gson();
         ArrayList<SimpleSequenceNode> simpleSequenceNodes = new ArrayList<SimpleSequenceNode>();
-        try {
-            DataInputStream in = new DataInputStream(assetInputStream);
+        try (DataInputStream in = new DataInputStream(assetInputStream)) {
 
-            // Reads until the stream reports no more bytes, mirroring getSimpleSequenceAsset.
-            while (in.available() > 0) {
+            // Reads until the end of the stream, mirroring getSimpleSequenceAsset.
+            while (true) {
                 String element = in.readUTF();
                 SimpleSequenceNode node = gson.fromJson(element, SimpleSequenceNode.class);
                 simpleSequenceNodes.add(node);
             }
+        } catch (EOFException e) {
+            // The stream has ended.
         } catch (IOException e) {
             Timber.e("parseSimpleSequenceAsset: Unable to convert input stream to byte array");
         }
@@ -2503,9 +2505,9 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
                                         boolean localNewer;
 
                                         // The local copy wins when its last node is at least as
-                                        // recent. An empty local history always takes the received
-                                        // one.
-                                        localNewer = currentSimpleSequence.size() == 0 ? false : currentSimpleSequence.get(currentSimpleSequence.size() -1).time  >= updateSequence.get(updateSequence.size() -1).time;
+                                        // recent, or when nothing was received. An empty local
+                                        // history always takes the received one.
+                                        localNewer = currentSimpleSequence.size() == 0 ? false : updateSequence.size() == 0 || currentSimpleSequence.get(currentSimpleSequence.size() -1).time  >= updateSequence.get(updateSequence.size() -1).time;
 
                                         if(!finalFromThisNode) {
                                             Timber.d("Not from this node.");
@@ -2540,9 +2542,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
                     }
 
-
-
-
+                    dataItems.release();
                 }
             });
         }
@@ -2569,7 +2569,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
      * forward. For example, local [Start, a, b] and received [Start, a, c, d] give deltaIndex 2:
      * local b is rewound, c is replayed instantly and d is played live.
      */
-    public void updateSimpleSequence(ArrayList<SimpleSequenceNode> newSimpleSequence) {
+    public synchronized void updateSimpleSequence(ArrayList<SimpleSequenceNode> newSimpleSequence) {
 
         Timber.d("updateSimpleSequence() called with: newSimpleSequence = [" + newSimpleSequence + "]");
 

@@ -50,6 +50,7 @@ public class StoryEngineListenerService extends WearableListenerService {
                 googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
 
         if (!connectionResult.isSuccess()) {
+            googleApiClient.disconnect();
             return;
         }
 
@@ -93,6 +94,9 @@ public class StoryEngineListenerService extends WearableListenerService {
                     if(currentSimpleSequence.size() <=1 ){
                         isCurrentMoreRecent = false;
                         Log.d("JRS", "SIZE 0 CURRENT MORE RECENT FALSE");
+                    } else if (updateSequence.size() == 0) {
+                        // Nothing was received, so the local copy is kept.
+                        isCurrentMoreRecent = true;
                     } else {
                         // Both sequences must be non-empty here. Ties keep the local copy: local
                         // last time 500 against incoming 500 gives true, so there is no update.
@@ -118,6 +122,7 @@ public class StoryEngineListenerService extends WearableListenerService {
                 }
             }
         }
+        googleApiClient.disconnect();
     }
 
     /**

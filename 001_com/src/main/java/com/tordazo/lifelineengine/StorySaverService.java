@@ -55,18 +55,16 @@ public class StorySaverService extends IntentService {
 
     /**
      * Reads the temp file back as PlayerData to check it deserializes before it replaces save.bin.
-     * If that fails, the existing save is left in place. The object read is discarded.
+     * If that fails, or the rename onto save.bin fails, the existing save is left in place and
+     * false is reported. The object read is discarded.
      */
     private void save(String AssetPath){
         boolean result = true;
         Log.d("SAVERSERVICE", "SAVE PLAYER DATA BEGIN");
-        try {
-            FileInputStream fis = openFileInput(AssetPath);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput(AssetPath);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             PlayerData tempPlayerData = (PlayerData) is.readObject();
                 /*Ensure we have reconstructed our data*/
-            is.close();
-            fis.close();
         } catch (ClassNotFoundException | IOException e) {
             Log.d("SAVERSERVICE", "Problem on verifiying the playerdata");
             e.printStackTrace();
@@ -76,7 +74,7 @@ public class StorySaverService extends IntentService {
             File dir = getFilesDir();
             File temp = new File(dir, AssetPath);
             File save = new File(dir, SAVE_FILE);
-            temp.renameTo(save);
+            result = temp.renameTo(save);
         }
         if(result){
             deleteFile(AssetPath);
@@ -103,12 +101,9 @@ public class StorySaverService extends IntentService {
         Log.d("SAVERSERVICE", "LOAD PLAYER DATA BEGIN");
         boolean result = true;
         PlayerData newPlayerData=null;
-        try {
-            FileInputStream fis = openFileInput(SAVE_FILE);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput(SAVE_FILE);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             newPlayerData = (PlayerData) is.readObject();
-            is.close();
-            fis.close();
         } catch (FileNotFoundException exception) {
             Log.d("SAVERSERVICE", "PROBLEM LOADING PLAYER DATA - FILE NOT FOUND");
             exception.printStackTrace();

@@ -6,6 +6,7 @@ import android.util.Xml;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,8 +64,8 @@ public class Utils {
         HashMap languageDictionary = new HashMap();
         XmlPullParser parser = Xml.newPullParser();
 
-        try {
-            parser.setInput(context.getAssets().open(file), "UTF-8");
+        try (InputStream input = context.getAssets().open(file)) {
+            parser.setInput(input, "UTF-8");
             int eventType = parser.getEventType();
             String currentStringKey = null;
             while (eventType != XmlPullParser.END_DOCUMENT){
@@ -75,7 +76,8 @@ public class Utils {
                     case XmlPullParser.START_TAG:
                         try {
                             currentStringKey = parser.getAttributeValue(null, "name");
-                            if (parser.next() == XmlPullParser.TEXT) {
+                            eventType = parser.next();
+                            if (eventType == XmlPullParser.TEXT) {
                                 if (currentStringKey != null) {
                                     // Every key containing "font" collapses into the single key
                                     // "font_size". Only the variant containing "tablet" or "phone"
@@ -93,6 +95,10 @@ public class Utils {
                                     }
                                 }
                                 currentStringKey = null;
+                            } else {
+                                // Not text, such as the next start tag: it is handled next
+                                // rather than skipped.
+                                continue;
                             }
                         } catch (Exception e){}
                         break;

@@ -10,10 +10,12 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.Wearable;
 import com.telvator.lifelinesilentnight.Host;
 
 import org.junit.After;
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -277,8 +282,10 @@ public class StoryDataTest {
         map.putString("language", "en");
         map.putBoolean("fastForwardEnabled", true);
         map.putAsset("simpleSequence", story.getSimpleSequenceAsset());
+        long displayed = fireTimeOf("[Main power: off]") - fireTimeOf("It's not a joke. I wish it was.");
         story.resetToIndex(0);
         Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 
         DataItem item = new DataItem(Uri.parse("wear://watch-node/simpleSequence"), map);
         Robolectric.buildService(StoryEngineListenerService.class).create().get()
@@ -287,7 +294,32 @@ public class StoryDataTest {
 
         assertEquals(Arrays.asList("Start", "prank", "ship_status"), waypoints());
         assertEquals(Arrays.asList("Start", "prank"), nodeNames());
+        // The last waypoint is played again from its own time, the one it displays included.
+        assertEquals(displayed, fireTimeOf("[Main power: off]") - fireTimeOf("It's not a joke. I wish it was."));
         assertTrue(story.getFastForwardEnabled());
+
+        // An asset with nothing in it leaves the history as it is.
+        map.putAsset("simpleSequence", Asset.createFromBytes(new byte[0]));
+        item = new DataItem(Uri.parse("wear://watch-node/simpleSequence"), map);
+        Robolectric.buildService(StoryEngineListenerService.class).create().get()
+                .onDataChanged(new DataEventBuffer(Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, item))));
+        Host.settle();
+        assertEquals(Arrays.asList("Start", "prank"), nodeNames());
+
+        // Bytes that reach a pipe only after the read has begun are all read.
+        PipedOutputStream sender = new PipedOutputStream();
+        PipedInputStream pipe = new PipedInputStream(sender);
+        InputStream asset = Wearable.DataApi.getFdForAsset(null, story.getSimpleSequenceAsset()).await().getInputStream();
+        new Thread(() -> {
+            try {
+                Thread.sleep(100);
+                sender.write(asset.readAllBytes());
+                sender.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        assertEquals(2, story.parseSimpleSequenceAsset(pipe).size());
     }
 
     @Test

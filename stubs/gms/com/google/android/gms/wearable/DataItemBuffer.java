@@ -17,4 +17,8 @@ public class DataItemBuffer {
     public DataItem get(int position) {
         return items.get(position);
     }
+
+    public void release() {
+        items.clear();
+    }
 }

@@ -35,6 +35,10 @@ public class GoogleApiClient {
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
+    public synchronized void disconnect() {
+        connected = false;
+    }
+
     public synchronized boolean isConnected() {
         return connected;
     }
