@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void run() {
                         if (tmpSmoothScroll) {
-                            mListView.scrollToPosition(mAdapter.getItemCount() - 1);
+                            mListView.smoothScrollToPosition(mAdapter.getItemCount() - 1);
                         } else {
                             mListView.scrollToPosition(mAdapter.getItemCount() - 1);
                         }
@@ -401,15 +401,18 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        BusProvider.getInstance().unregister(this);
+        // isActive is set only where onResume registered.
+        if (isActive) {
+            BusProvider.getInstance().unregister(this);
+        }
 
         isActive = false;
     }
 
     public void updateHUD() {
-        // The label names the action the button will perform. While fast forward is enabled, it
-        // offers to turn it off.
-        if (StoryData.getInstance(this).getFastForwardEnabled()) {
+        // The label names the action the button will perform. While fast mode is on, it offers to
+        // turn it off.
+        if (StoryData.getInstance(this).getFastState()) {
             mMenuFastModeButton.setImageResource(R.drawable.icon_slow);
             ((TextView)findViewById(R.id.menu_fast_text)).setText(StoryData.getInstance(getApplicationContext()).lookUpWord("hud_turn_fast_mode_off"));
         } else {

@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,8 +53,8 @@ public class Utils {
 
         XmlPullParser parser = Xml.newPullParser();
 
-        try {
-            parser.setInput(context.getAssets().open(filePath), "UTF-8");
+        try (InputStream input = context.getAssets().open(filePath)) {
+            parser.setInput(input, "UTF-8");
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
 
@@ -62,7 +63,8 @@ public class Utils {
                         key = parser.getAttributeValue(null, "name");
                         // Only elements whose next event is TEXT are stored. Empty elements and
                         // elements without a name are skipped.
-                        if (parser.next() == XmlPullParser.TEXT && key != null) {
+                        eventType = parser.next();
+                        if (eventType == XmlPullParser.TEXT && key != null) {
 
                             // Keys containing "font" are all stored under "font_size". Only the
                             // tablet or phone variant that matches R.bool.is_tablet is kept; other
@@ -82,6 +84,10 @@ public class Utils {
                                 // If a key appears more than once, the later value wins.
                                 languageDictionary.put(key, keyValue);
                             }
+                        } else if (eventType != XmlPullParser.TEXT) {
+                            // Not text, such as the next start tag: it is handled next rather
+                            // than skipped.
+                            continue;
                         }
                     } catch (Exception e) {
                     }

@@ -158,7 +158,8 @@ public class WearStoryListAdapter extends RecyclerView.Adapter {
         final int viewType = getItemViewType(position);
 
         //Fill out the info in the viewholder
-        final String category = notification.category;
+        // A null entry is a blank row, which binds nothing.
+        final String category = notification == null ? null : notification.category;
 
         // Choices available for this notification
         final List<Action> actions = StoryData.getInstance(mContext).getChoices(category);

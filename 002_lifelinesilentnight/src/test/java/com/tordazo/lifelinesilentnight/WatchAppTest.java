@@ -21,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ObjectOutputStream;
 
@@ -54,6 +56,15 @@ public class WatchAppTest {
         assertSame(main, MainActivity.getInstance());
         assertFalse(WatchHost.rows(main).isEmpty());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    // W1: the main screen opened before the story has loaded
+    @Test
+    public void mainActivityWithoutTheStoryGoesBackToTheSplash() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(WatchSplash.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.get().isFinishing());
+        main.pause().stop().destroy();
     }
 
     // W2
