@@ -191,10 +191,10 @@ public class StoryListAdapter extends BaseAdapter {
                         public void onClick(View view) {
                             mAudioEngine.playSound(R.raw.button_tap, context);
                             StoryActivity.getInstance().setLastShowMessageTime(1.5);
-                            // Clears this button's own listener at once, so a second tap on it
-                            // during the fade cannot start another fade or trigger the waypoint
-                            // again.
+                            // Clears both buttons' listeners at once, so a second tap on either
+                            // during the fade cannot start another fade or trigger a waypoint.
                             finalChoiceUnmade.choice1.setOnClickListener(null);
+                            finalChoiceUnmade.choice2.setOnClickListener(null);
 
                             finalChoiceUnmade.choiceLayout.animate().alpha(0).setDuration(mDuration).setListener(new Animator.AnimatorListener() {
                                 @Override
@@ -244,6 +244,7 @@ public class StoryListAdapter extends BaseAdapter {
                         public void onClick(View view) {
                             mAudioEngine.playSound(R.raw.button_tap, context);
                             StoryActivity.getInstance().setLastShowMessageTime(1.5);
+                            finalChoiceUnmade.choice1.setOnClickListener(null);
                             finalChoiceUnmade.choice2.setOnClickListener(null);
 
                             finalChoiceUnmade.choiceLayout.animate().alpha(0).setDuration(mDuration).setListener(new Animator.AnimatorListener() {

@@ -84,10 +84,13 @@ public class StoryScreenTest {
         StoryActivity a = Host.newGame();
         Host.advance(30000);
         assertEquals(StoryListAdapter.TYPE_BUTTONS, a.adapter.getItemViewType(a.adapter.getCount() - 1));
+        a.findViewById(R.id.buttonchoice2).performClick();
+        // A tap on the other choice while the first one fades is not taken.
         Host.answer(a.findViewById(R.id.listview), R.id.buttonchoice1);
         assertEquals(StoryListAdapter.TYPE_CHOICE_MADE, a.adapter.getItemViewType(4));
         Host.advance(5000);
-        assertEquals("Okay. Deep breath.", a.adapter.notificationList.get(5).alertBody);
+        assertEquals("It's not a joke. I wish it was.", a.adapter.notificationList.get(5).alertBody);
+        assertEquals(2, StoryData.getInstance(a).playerData.getSimpleSequence().size());
     }
 
     @Test
