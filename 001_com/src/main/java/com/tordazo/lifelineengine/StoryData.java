@@ -1295,7 +1295,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
                             while((x+1) < matches.length) {
                                 variable = matches[x+1];
                                 if(playerData.getVariables() != null) {
-                                    currentText = currentText.replace(matches[x + 0], (String)playerData.getVariables().get(variable));
+                                    currentText = currentText.replace(matches[x], (String)playerData.getVariables().get(variable));
                                 }
                                 x+=2;
                             }
@@ -1402,10 +1402,8 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
             regexArray.add(m.group(1));
             try {
                 regexArray.add(m.group(2));
-                String temp = m.group(3);
-                regexArray.add(temp);
-                temp = m.group(4);
-                regexArray.add(temp);
+                regexArray.add(m.group(3));
+                regexArray.add(m.group(4));
             } catch (Exception e) {
             }
 
@@ -1718,8 +1716,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     private Object evalTokens(List<Object> tokens) {
 
         if(tokens.size() == 1 && (tokens.get(0) instanceof  String) && ((String)tokens.get(0)).equalsIgnoreCase("[]")) {
-            ArrayList<String> myNothing = new ArrayList<>();
-            return myNothing;
+            return new ArrayList<String>();
         }
 
         String leftString = null;
@@ -2346,7 +2343,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
      */
     private void updateConfig(Configuration config) {
         Locale.setDefault(mLocale);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(mLocale);
 
         } else
@@ -2634,7 +2631,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
         Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
             @Override
             public void onResult(NodeApi.GetConnectedNodesResult getConnectedNodesResult) {
-                boolean isPeerConnected = getConnectedNodesResult.getNodes().size() > 0 ? true : false;
+                boolean isPeerConnected = getConnectedNodesResult.getNodes().size() > 0;
 
                 if (isPeerConnected) {
                     // Send the message to all connected nodes.
@@ -2671,7 +2668,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
         result.setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
             public void onResult(CapabilityApi.GetCapabilityResult result) {
-                updateTranscriptionCapability(result.getCapability());
+                updateWearNodeCapability(result.getCapability());
             }
         });
 
@@ -2680,7 +2677,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
                     @Override
                     public void onCapabilityChanged(
                             CapabilityInfo capabilityInfo) {
-                        updateTranscriptionCapability(capabilityInfo);
+                        updateWearNodeCapability(capabilityInfo);
                     }
                 };
 
@@ -2689,7 +2686,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
 
 
-    private void updateTranscriptionCapability(CapabilityInfo capabilityInfo) {
+    private void updateWearNodeCapability(CapabilityInfo capabilityInfo) {
         Set<Node> connectedNodes = capabilityInfo.getNodes();
 
         mWearNodeID = pickBestNodeId(connectedNodes);

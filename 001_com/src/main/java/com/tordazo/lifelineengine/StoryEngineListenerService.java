@@ -66,7 +66,7 @@ public class StoryEngineListenerService extends WearableListenerService {
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
                     String playerName = dataMapItem.getDataMap().getString("playerName");
                     boolean isFastForward = dataMapItem.getDataMap().getBoolean("fastForward");
-                    boolean resets = dataMapItem.getDataMap().getBoolean("resetEnabled");
+                    boolean resetEnabled = dataMapItem.getDataMap().getBoolean("resetEnabled");
                     boolean fastForwardEnabled = dataMapItem.getDataMap().getBoolean("fastForwardEnabled");
                     boolean superFast = dataMapItem.getDataMap().getBoolean("superFast");
                     String language = dataMapItem.getDataMap().getString("language");
@@ -109,7 +109,7 @@ public class StoryEngineListenerService extends WearableListenerService {
                     if(!isFromThisNode) {
                         if (!StoryData.getInstance(this).getPlayerLanguage().equalsIgnoreCase(language))
                             StoryData.getInstance(this).setLanguage(language);
-                        StoryData.getInstance(this).setRewindEnabled(resets);
+                        StoryData.getInstance(this).setRewindEnabled(resetEnabled);
                         StoryData.getInstance(this).setSuperFast(superFast);
                         StoryData.getInstance(this).setFastForwardEnabled(fastForwardEnabled);
                         StoryData.getInstance(this).setFastState(isFastForward);

@@ -58,10 +58,10 @@ public class StorySaverService extends IntentService {
      * If that fails, or the rename onto save.bin fails, the existing save is left in place and
      * false is reported. The object read is discarded.
      */
-    private void save(String AssetPath){
+    private void save(String tempPath){
         boolean result = true;
         Log.d("SAVERSERVICE", "SAVE PLAYER DATA BEGIN");
-        try (FileInputStream fis = openFileInput(AssetPath);
+        try (FileInputStream fis = openFileInput(tempPath);
              ObjectInputStream is = new ObjectInputStream(fis)) {
             PlayerData tempPlayerData = (PlayerData) is.readObject();
                 /*Ensure we have reconstructed our data*/
@@ -72,12 +72,12 @@ public class StorySaverService extends IntentService {
         }
         if(result){
             File dir = getFilesDir();
-            File temp = new File(dir, AssetPath);
+            File temp = new File(dir, tempPath);
             File save = new File(dir, SAVE_FILE);
             result = temp.renameTo(save);
         }
         if(result){
-            deleteFile(AssetPath);
+            deleteFile(tempPath);
         }
 
         Log.d("SAVERSERVICE", "SAVE PLAYER DATA END RESULT : " + result);
