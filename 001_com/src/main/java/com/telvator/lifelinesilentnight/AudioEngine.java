@@ -208,7 +208,7 @@ public class AudioEngine {
     }
 
     /**
-     * Checks the army of lineNotifications to see which one is the most recent line to have sound.
+     * Checks the array of lineNotifications to see which one is the most recent line to have sound.
      * Then finds the appropriate track that matches that line.
      */
     public String getAppropriateMusic(Context context){
@@ -217,14 +217,14 @@ public class AudioEngine {
         // empty.
         String returnString = "default";
 
-        ArrayList<LifeLineNotification> simpleSequence = StoryData.getInstance(context).playerData.getSequence();
+        ArrayList<LifeLineNotification> sequence = StoryData.getInstance(context).playerData.getSequence();
 
 
         // Scans newest line first, so the latest waypoint that has a track wins.
-        for(int i = simpleSequence.size() - 1; i >= 0; i--){
+        for(int i = sequence.size() - 1; i >= 0; i--){
 
-            if(mMusicWaypoints.get(simpleSequence.get(i).waypoint) != null){
-                returnString =  simpleSequence.get(i).waypoint;
+            if(mMusicWaypoints.get(sequence.get(i).waypoint) != null){
+                returnString =  sequence.get(i).waypoint;
                 break;
             }
         }
@@ -285,7 +285,7 @@ public class AudioEngine {
         if(StoryData.getInstance(context).getSoundState() && mSoundPoolMap.indexOfKey(SFX) >= 0) {
             // Full volume on both channels, priority 1, no loop, normal rate.
             mSoundPool.play(mSoundPoolMap.get(SFX), 1, 1, 1, 0, 1f);
-        };
+        }
     }
 
 }

@@ -52,9 +52,6 @@ public class NotificationScheduler extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
 
-        final Context fContext = context;
-        final Intent fIntent = intent;
-
         // Story data may not be loaded yet when the broadcast arrives. The same intent is handled
         // again every 500 ms until it is, with the broadcast kept open meanwhile.
         if(!StoryData.getInstance(context).isDataLoaded()){
@@ -66,7 +63,7 @@ public class NotificationScheduler extends BroadcastReceiver {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onReceive(fContext, fIntent);
+                    onReceive(context, intent);
                 }
             }, 500);
 
@@ -108,29 +105,29 @@ public class NotificationScheduler extends BroadcastReceiver {
                         if(inboxStyleNotifications) {
 
                             List<Action> actions = StoryData.getInstance(context).getChoices(actionName);
-                            PendingIntent snoozePendingIntent = null;
-                            PendingIntent dismissPendingIntent = null;
+                            PendingIntent secondChoicePendingIntent = null;
+                            PendingIntent firstChoicePendingIntent = null;
 
                             // A prompt containing the respond word, but not the name prompt, gets
                             // two buttons. getChoices must then return at least two actions: index
                             // 0 for the first button and index 1 for the second.
                             if (messageBody.contains(StoryData.getInstance(context).lookUpWord("story_respond")) && !messageBody.contains(StoryData.getInstance(context).lookUpWord("story_my_name_is"))) {
 
-                                Intent dismissIntent = new Intent(context, NotificationScheduler.class);
-                                dismissIntent.setAction(actions.get(0).identifier);
+                                Intent firstChoiceIntent = new Intent(context, NotificationScheduler.class);
+                                firstChoiceIntent.setAction(actions.get(0).identifier);
 
                                 // Request code and flags are 0 for every broadcast here. The
                                 // differing action strings keep these PendingIntents apart, while
                                 // a repeated action reuses the existing one.
-                                dismissPendingIntent =
-                                        PendingIntent.getBroadcast(context, 0, dismissIntent, 0);
+                                firstChoicePendingIntent =
+                                        PendingIntent.getBroadcast(context, 0, firstChoiceIntent, 0);
 
 
-                                Intent snoozeIntent = new Intent(context, NotificationScheduler.class);
-                                snoozeIntent.setAction(actions.get(1).identifier);
+                                Intent secondChoiceIntent = new Intent(context, NotificationScheduler.class);
+                                secondChoiceIntent.setAction(actions.get(1).identifier);
 
-                                snoozePendingIntent =
-                                        PendingIntent.getBroadcast(context, 0, snoozeIntent, 0);
+                                secondChoicePendingIntent =
+                                        PendingIntent.getBroadcast(context, 0, secondChoiceIntent, 0);
 
 
                             }
@@ -177,7 +174,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                             Notification tannerNotification = mBuilder.build();
 
                             // bigContentView can only be set from API 16 on.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 tannerNotification.bigContentView = views;
                             }
                             // Colour for Mari's lines: the textColor of the NotificationText
@@ -218,19 +215,19 @@ public class NotificationScheduler extends BroadcastReceiver {
 
                             } else {
 
-                                // Despite its name, true means no stored message equals the body
-                                // ignoring case; only then is the body added.
-                                boolean ifDuplicate = true;
+                                // True while no stored message equals the body ignoring case; only
+                                // then is the body added.
+                                boolean notListed = true;
                                 //Only add the name prompt if it is not already listed
                                 for(int x = 0; x < currentIntents.size(); x++ ){
 
                                     if(currentIntents.get(x).message.equalsIgnoreCase(messageBody)){
-                                        ifDuplicate = false;
+                                        notListed = false;
                                     }
 
                                 }
 
-                                if(ifDuplicate){
+                                if(notListed){
                                     currentIntents.add(new NotificationUpdateObject(messageBody, extraInt));
                                 }
 
@@ -277,9 +274,9 @@ public class NotificationScheduler extends BroadcastReceiver {
 
                                 views.setViewVisibility(R.id.choices, View.VISIBLE);
                                 views.setTextViewText(R.id.choiceOne, Html.fromHtml(actions.get(0).shorter));
-                                views.setOnClickPendingIntent(R.id.choiceOne, dismissPendingIntent);
+                                views.setOnClickPendingIntent(R.id.choiceOne, firstChoicePendingIntent);
                                 views.setTextViewText(R.id.choiceTwo, Html.fromHtml(actions.get(1).shorter));
-                                views.setOnClickPendingIntent(R.id.choiceTwo, snoozePendingIntent);
+                                views.setOnClickPendingIntent(R.id.choiceTwo, secondChoicePendingIntent);
                                 views.setViewVisibility(R.id.action_divider, View.VISIBLE);
 
                             }
@@ -316,23 +313,23 @@ public class NotificationScheduler extends BroadcastReceiver {
                                     );
 
                             List<Action> actions = StoryData.getInstance(context).getChoices(actionName);
-                            PendingIntent snoozePendingIntent = null;
-                            PendingIntent dismissPendingIntent = null;
+                            PendingIntent secondChoicePendingIntent = null;
+                            PendingIntent firstChoicePendingIntent = null;
 
                             if (messageBody.contains(StoryData.getInstance(context).lookUpWord("story_respond")) && !messageBody.contains(StoryData.getInstance(context).lookUpWord("story_my_name_is"))) {
 
-                                Intent dismissIntent = new Intent(context, NotificationScheduler.class);
-                                dismissIntent.setAction(actions.get(0).identifier);
+                                Intent firstChoiceIntent = new Intent(context, NotificationScheduler.class);
+                                firstChoiceIntent.setAction(actions.get(0).identifier);
 
-                                dismissPendingIntent =
-                                        PendingIntent.getBroadcast(context, 0, dismissIntent, 0);
+                                firstChoicePendingIntent =
+                                        PendingIntent.getBroadcast(context, 0, firstChoiceIntent, 0);
 
 
-                                Intent snoozeIntent = new Intent(context, NotificationScheduler.class);
-                                snoozeIntent.setAction(actions.get(1).identifier);
+                                Intent secondChoiceIntent = new Intent(context, NotificationScheduler.class);
+                                secondChoiceIntent.setAction(actions.get(1).identifier);
 
-                                snoozePendingIntent =
-                                        PendingIntent.getBroadcast(context, 0, snoozeIntent, 0);
+                                secondChoicePendingIntent =
+                                        PendingIntent.getBroadcast(context, 0, secondChoiceIntent, 0);
 
 
                             }
@@ -363,7 +360,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                             RemoteViews views = new RemoteViews(context.getPackageName(),
                                     R.layout.notification_action_layout);
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 tannerNotification.bigContentView = views;
                             }
 
@@ -405,9 +402,9 @@ public class NotificationScheduler extends BroadcastReceiver {
 
                                 views.setViewVisibility(R.id.choices, View.VISIBLE);
                                 views.setTextViewText(R.id.choiceOne, Html.fromHtml(actions.get(0).shorter));
-                                views.setOnClickPendingIntent(R.id.choiceOne, dismissPendingIntent);
+                                views.setOnClickPendingIntent(R.id.choiceOne, firstChoicePendingIntent);
                                 views.setTextViewText(R.id.choiceTwo, Html.fromHtml(actions.get(1).shorter));
-                                views.setOnClickPendingIntent(R.id.choiceTwo, snoozePendingIntent);
+                                views.setOnClickPendingIntent(R.id.choiceTwo, secondChoicePendingIntent);
                                 views.setViewVisibility(R.id.action_divider, View.VISIBLE);
                                 // The expanded text drops the respond word, since the buttons
                                 // below it stand for the reply.

@@ -380,11 +380,11 @@ public class StoryActivity extends bfgActivity {
         } else {
             // Below API 16 the window fullscreen flag is used. From 16 on, the flags are set on
             // the decor view's system UI visibility instead.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
                 View decorView = getWindow().getDecorView();
-                int uiOptions = 4;
+                int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
                 decorView.setSystemUiVisibility(uiOptions);
             }
             // Cleared on every resume, so only a map launch made after this point keeps the music
@@ -443,11 +443,11 @@ public class StoryActivity extends bfgActivity {
 
         // This is reapplied on every focus change, because the system can drop these flags when
         // the window loses and regains focus, for example around dialogs.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             View decorView = getWindow().getDecorView();
-            int uiOptions = 4;
+            int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
         }
     }
@@ -716,7 +716,7 @@ public class StoryActivity extends bfgActivity {
         params.put("callback", new Callback() {
             @Override
             public void callback(int result) {
-                if (result == 1     ) {
+                if (result == 1) {
                     StoryData.getInstance(StoryActivity.this.getApplicationContext()).setFastState(true);
                     updateSettingsDialog();
                 }
@@ -929,7 +929,7 @@ public class StoryActivity extends bfgActivity {
                     ((Button) dialogView.findViewById(R.id.popup_button_top)).setTypeface(tf);
 
                 } else {
-                    dialogView.findViewById(R.id.popup_button_top).setVisibility(View.GONE);;
+                    dialogView.findViewById(R.id.popup_button_top).setVisibility(View.GONE);
                 }
 
                 if (params.get("button1") != null) {
@@ -1009,11 +1009,11 @@ public class StoryActivity extends bfgActivity {
             // A transparent window background lets the layout's own shape show through.
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
                 View decorView = alertDialog.getWindow().getDecorView();
-                int uiOptions = 4;
+                int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
                 decorView.setSystemUiVisibility(uiOptions);
             }
 
@@ -1101,11 +1101,11 @@ public class StoryActivity extends bfgActivity {
         // Same unfocusable-until-shown step as in showMessage, reversed after show() below.
         alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             View decorView = alertDialog.getWindow().getDecorView();
-            int uiOptions = 4;
+            int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
         }
 

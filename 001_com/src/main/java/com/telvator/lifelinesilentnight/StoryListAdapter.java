@@ -131,8 +131,8 @@ public class StoryListAdapter extends BaseAdapter {
             // Button and made-choice rows read actions at indexes 0 and 1, so a choice category
             // needs at least two actions.
             final List<Action> actions = StoryData.getInstance(context).getChoices(category);
-            final int statusUpdate = getItemViewType(position);
-            switch (statusUpdate) {
+            final int viewType = getItemViewType(position);
+            switch (viewType) {
                 case TYPE_SPINNER: {
                     final SpinnerHolder spinnerHolder;
                     if (convertView == null) {
@@ -148,7 +148,7 @@ public class StoryListAdapter extends BaseAdapter {
                     return convertView;
                 }
                 case TYPE_BUTTONS: {
-                    ChoiceHolder choiceHolderUnmade;
+                    final ChoiceHolder choiceHolderUnmade;
                     if (convertView == null) {
                         choiceHolderUnmade = new ChoiceHolder();
                         convertView = mInflater.inflate(R.layout.choice, parent, false);
@@ -159,7 +159,6 @@ public class StoryListAdapter extends BaseAdapter {
                     } else {
                         choiceHolderUnmade = (ChoiceHolder) convertView.getTag();
                     }
-                    final ChoiceHolder finalChoiceUnmade = choiceHolderUnmade;
                     String choiceFullUnmade = actions.get(0).title;
                     String choiceShort;
                     if (choiceFullUnmade.contains("^")) {
@@ -176,7 +175,7 @@ public class StoryListAdapter extends BaseAdapter {
                     }
                     // A recycled row may have been faded to 0 by an earlier tap, so alpha is
                     // restored before binding.
-                    finalChoiceUnmade.choiceLayout.setAlpha(1);
+                    choiceHolderUnmade.choiceLayout.setAlpha(1);
                     choiceHolderUnmade.choice1.setText(Html.fromHtml(choiceShort));
                     choiceHolderUnmade.choice1.setTextSize(StoryData.getInstance(context).loadFontSize(context));
                     choiceHolderUnmade.choice1.setTypeface(tf);
@@ -193,10 +192,10 @@ public class StoryListAdapter extends BaseAdapter {
                             StoryActivity.getInstance().setLastShowMessageTime(1.5);
                             // Clears both buttons' listeners at once, so a second tap on either
                             // during the fade cannot start another fade or trigger a waypoint.
-                            finalChoiceUnmade.choice1.setOnClickListener(null);
-                            finalChoiceUnmade.choice2.setOnClickListener(null);
+                            choiceHolderUnmade.choice1.setOnClickListener(null);
+                            choiceHolderUnmade.choice2.setOnClickListener(null);
 
-                            finalChoiceUnmade.choiceLayout.animate().alpha(0).setDuration(mDuration).setListener(new Animator.AnimatorListener() {
+                            choiceHolderUnmade.choiceLayout.animate().alpha(0).setDuration(mDuration).setListener(new Animator.AnimatorListener() {
                                 @Override
                                 public void onAnimationStart(Animator animation) {
                                 }
@@ -244,10 +243,10 @@ public class StoryListAdapter extends BaseAdapter {
                         public void onClick(View view) {
                             mAudioEngine.playSound(R.raw.button_tap, context);
                             StoryActivity.getInstance().setLastShowMessageTime(1.5);
-                            finalChoiceUnmade.choice1.setOnClickListener(null);
-                            finalChoiceUnmade.choice2.setOnClickListener(null);
+                            choiceHolderUnmade.choice1.setOnClickListener(null);
+                            choiceHolderUnmade.choice2.setOnClickListener(null);
 
-                            finalChoiceUnmade.choiceLayout.animate().alpha(0).setDuration(mDuration).setListener(new Animator.AnimatorListener() {
+                            choiceHolderUnmade.choiceLayout.animate().alpha(0).setDuration(mDuration).setListener(new Animator.AnimatorListener() {
                                 @Override
                                 public void onAnimationStart(Animator animation) {
                                 }
@@ -317,19 +316,19 @@ public class StoryListAdapter extends BaseAdapter {
                         choiceHolder = (MadeChoiceHolder) convertView.getTag();
                     }
                     String choiceFull = actions.get(0).title;
-                    String choiceLong2;
+                    String choiceLong;
                     if (choiceFull.contains("^")) {
                         // The long form after '^' is what a made choice shows.
-                        choiceLong2 = choiceFull.split("\\^")[1];
+                        choiceLong = choiceFull.split("\\^")[1];
                     } else {
-                        choiceLong2 = choiceFull;
+                        choiceLong = choiceFull;
                     }
                     String choiceFull1 = actions.get(1).title;
-                    String choiceLong3;
+                    String choiceLong1;
                     if (choiceFull1.contains("^")) {
-                        choiceLong3 = choiceFull1.split("\\^")[1];
+                        choiceLong1 = choiceFull1.split("\\^")[1];
                     } else {
-                        choiceLong3 = choiceFull1;
+                        choiceLong1 = choiceFull1;
                     }
                     // getItemViewType returns TYPE_CHOICE_MADE only when decision is set, so this
                     // branch always runs for this row kind. A decision equal to the first action's
@@ -347,9 +346,9 @@ public class StoryListAdapter extends BaseAdapter {
                         }
                         choiceHolder.choice1.setSelected(true);
                         if (notification.decision.equals(actions.get(0).identifier)) {
-                            choiceHolder.choice1.setText(Html.fromHtml(choiceLong2));
+                            choiceHolder.choice1.setText(Html.fromHtml(choiceLong));
                         } else {
-                            choiceHolder.choice1.setText(Html.fromHtml(choiceLong3));
+                            choiceHolder.choice1.setText(Html.fromHtml(choiceLong1));
                         }
                         choiceHolder.choice1.setTypeface(tf);
                         choiceHolder.choice1.setTextSize(StoryData.getInstance(context).loadFontSize(context));
@@ -514,10 +513,10 @@ public class StoryListAdapter extends BaseAdapter {
      * dialog.
      */
     public class DateEntryClickListener implements View.OnClickListener {
-        private LifeLineNotification waypoint;
+        private LifeLineNotification notification;
 
         public DateEntryClickListener(LifeLineNotification notification) {
-            this.waypoint = notification;
+            this.notification = notification;
         }
 
         @Override
@@ -544,7 +543,7 @@ public class StoryListAdapter extends BaseAdapter {
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Below API 16 the fullscreen window flag is used. From 16 on, the decor view's system
             // UI visibility hides the status bar instead.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Using deprecated methods
                 //noinspection deprecation
                 alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -570,7 +569,7 @@ public class StoryListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // Concatenating with "" turns the int into text, so picking 1980 stores
                     // "1980".
-                    StoryDataPhone.getInstance(context).setTextInput("" + userInput.getValue(), waypoint.alertBody);
+                    StoryDataPhone.getInstance(context).setTextInput("" + userInput.getValue(), notification.alertBody);
                     alertDialog.dismiss();
                 }
             });
@@ -588,10 +587,10 @@ public class StoryListAdapter extends BaseAdapter {
      * an empty string, through StoryDataPhone.setTextInput, keyed by the notification's alertBody.
      */
     public class TextEntryOnClickListener implements View.OnClickListener {
-        private LifeLineNotification waypoint;
+        private LifeLineNotification notification;
 
         public TextEntryOnClickListener(LifeLineNotification notification) {
-            this.waypoint = notification;
+            this.notification = notification;
         }
 
         @Override
@@ -613,7 +612,7 @@ public class StoryListAdapter extends BaseAdapter {
             // The window is made non-focusable while it is set up to be fullscreen.
             alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Using deprecated methods
                 //noinspection deprecation
                 alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -645,7 +644,7 @@ public class StoryListAdapter extends BaseAdapter {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StoryDataPhone.getInstance(context).setTextInput(userInput.getText().toString(), waypoint.alertBody);
+                    StoryDataPhone.getInstance(context).setTextInput(userInput.getText().toString(), notification.alertBody);
                     alertDialog.dismiss();
                 }
             });
