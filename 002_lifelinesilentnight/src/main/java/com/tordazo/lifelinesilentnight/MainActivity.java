@@ -229,8 +229,7 @@ public class MainActivity extends Activity {
 
             if (mAdapter.mNotifications.size() > 0) {
                 int itemViewType = mAdapter.getItemViewType(mAdapter.mNotifications.size() - 1);
-                // 2 is the adapter's spinner row type
-                if (itemViewType == 2) {
+                if (itemViewType == mAdapter.SPINNER_TYPE) {
                     lastItemIsSpinner = true;
                 }
             }
@@ -454,8 +453,6 @@ public class MainActivity extends Activity {
         Animation fadeout = new AlphaAnimation(1.0f, 0.0f);
         fadeout.setDuration(500);
 
-        final View viewToAnimate = view;
-
         fadeout.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
@@ -467,7 +464,7 @@ public class MainActivity extends Activity {
             public void onAnimationEnd(Animation animation) {
                 // Leaves the view fully removed from layout once the 500 ms fade ends, so it stops
                 // catching taps.
-                viewToAnimate.setVisibility(View.GONE);
+                view.setVisibility(View.GONE);
             }
         });
 
@@ -774,8 +771,7 @@ public class MainActivity extends Activity {
     }
 
     public boolean getRewindEnabled() {
-        boolean value = StoryData.getInstance(this).getRewindEnabled();
-        return value;
+        return StoryData.getInstance(this).getRewindEnabled();
     }
 
     @Override
@@ -790,8 +786,8 @@ public class MainActivity extends Activity {
             showNameConfirmation(spokenText);
         }
 
-        // Speech results (code 2) fall through to the default case. Code 0 closes the activity
-        // when cancelled.
+        // Speech results (SPEECH_REQUEST_CODE) fall through to the default case. Code 0 closes the
+        // activity when cancelled.
         switch (requestCode) {
             case 0:
                 if (resultCode == RESULT_CANCELED) {

@@ -25,7 +25,7 @@ public class StoryDataWear implements NotificationSchedulerInterface
 /**
  * The one shared instance. It keeps the context from the first getInstance call.
  */
-static StoryDataWear storyDataPhone = null;
+static StoryDataWear storyDataWear = null;
 Executor executor;
 Context context;
 ArrayList<Integer> pendingAlarmIntentDouble = new ArrayList<Integer>();
@@ -35,16 +35,16 @@ int mAlarmInt = 0;
     // gets the shared instance and registers it as the story notification scheduler
     public static StoryDataWear getInstance(final Context con)
     {
-        if(storyDataPhone == null)
+        if(storyDataWear == null)
         {
-            storyDataPhone = new StoryDataWear();
-            storyDataPhone.context = con;
+            storyDataWear = new StoryDataWear();
+            storyDataWear.context = con;
         }
 
         //Assign as story data notification scheduler
-        StoryData.getInstance(con).setNotificationScheduler(storyDataPhone);
+        StoryData.getInstance(con).setNotificationScheduler(storyDataWear);
 
-        return storyDataPhone;
+        return storyDataWear;
     }
 
     public void setTextInput(final String value, final String line)
@@ -169,7 +169,7 @@ int mAlarmInt = 0;
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // From API 19, set() may be batched or delayed, so setExact keeps the fire time. RTC
             // alarms do not wake the device.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 am.setExact(AlarmManager.RTC, notification.firetime, mAlarmSender);
             else
                 am.set(AlarmManager.RTC, notification.firetime,mAlarmSender);

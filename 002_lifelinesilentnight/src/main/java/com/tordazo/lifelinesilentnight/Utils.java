@@ -71,18 +71,15 @@ public class Utils {
                             // font keys are dropped.
                             if (key.contains("font")) {
                                 if (context.getResources().getBoolean(R.bool.is_tablet) && key.contains("tablet")) {
-                                    String fontString = parser.getText();
-                                    languageDictionary.put("font_size",fontString);
+                                    languageDictionary.put("font_size", parser.getText());
 
                                 } else if (!context.getResources().getBoolean(R.bool.is_tablet) && key.contains("phone")) {
-                                    String fontString = parser.getText();
-                                    languageDictionary.put("font_size",fontString);
+                                    languageDictionary.put("font_size", parser.getText());
 
                                 }
                             } else {
-                                String keyValue = parser.getText();
                                 // If a key appears more than once, the later value wins.
-                                languageDictionary.put(key, keyValue);
+                                languageDictionary.put(key, parser.getText());
                             }
                         } else if (eventType != XmlPullParser.TEXT) {
                             // Not text, such as the next start tag: it is handled next rather
@@ -106,14 +103,7 @@ public class Utils {
     }
 
     public static String getBundleID() {
-
-
-        String bundleID;
-
-        bundleID = "com.tordazo.lifelinesilentnight.goog";
-
-        return bundleID;
-
+        return "com.tordazo.lifelinesilentnight.goog";
     }
 
 

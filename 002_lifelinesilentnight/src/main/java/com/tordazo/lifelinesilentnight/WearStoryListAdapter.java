@@ -47,9 +47,9 @@ public class WearStoryListAdapter extends RecyclerView.Adapter {
     boolean rewindOn;
 
     // Pass in the story notifications into the constructor
-    public WearStoryListAdapter(Context context, List<LifeLineNotification> storyNotignotifications) {
+    public WearStoryListAdapter(Context context, List<LifeLineNotification> storyNotifications) {
         mContext = context;
-        mNotifications = storyNotignotifications;
+        mNotifications = storyNotifications;
         mInflater = LayoutInflater.from(context);
 
         if(!StoryData.getInstance(context).isDataLoaded()){
@@ -83,20 +83,20 @@ public class WearStoryListAdapter extends RecyclerView.Adapter {
 
         // Order matters. A CHOICE with no decision is open; once a decision is set it becomes
         // CHOICE_CHOSEN. Substring tests are checked in the order gameover, textinput, showseal.
-        LifeLineNotification notign = mNotifications.get(position-1);
-        if(notign == null)
+        LifeLineNotification notification = mNotifications.get(position-1);
+        if(notification == null)
             return BLANK_TYPE;
-        else if(notign.alertBody.equalsIgnoreCase("SPINNER"))
+        else if(notification.alertBody.equalsIgnoreCase("SPINNER"))
             return SPINNER_TYPE;
-        else if(notign.alertBody.equalsIgnoreCase("CHOICE")&& notign.decision == null)
+        else if(notification.alertBody.equalsIgnoreCase("CHOICE")&& notification.decision == null)
             return CHOICE_TYPE;
-        else if(notign.alertBody.equalsIgnoreCase("CHOICE"))
+        else if(notification.alertBody.equalsIgnoreCase("CHOICE"))
             return CHOICE_CHOSEN;
-        else if(notign.alertBody.contains("gameover"))
+        else if(notification.alertBody.contains("gameover"))
             return GAMEOVER_TYPE;
-        else if(notign.alertBody.contains("textinput"))
+        else if(notification.alertBody.contains("textinput"))
             return PLAYER_NAME_ENTRY;
-        else if(notign.alertBody.contains("showseal"))
+        else if(notification.alertBody.contains("showseal"))
             return SEAL_TYPE;
 
         return TEXT_TYPE;
@@ -339,8 +339,8 @@ public class WearStoryListAdapter extends RecyclerView.Adapter {
         Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
-        // The recognizer result comes back to MainActivity with request code 2.
-        MainActivity.getInstance().startActivityForResult(speechIntent, 2);
+        // The recognizer result comes back to MainActivity with its speech request code.
+        MainActivity.getInstance().startActivityForResult(speechIntent, MainActivity.SPEECH_REQUEST_CODE);
     }
 
     /**

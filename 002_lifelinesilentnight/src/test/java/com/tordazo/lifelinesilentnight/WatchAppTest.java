@@ -47,7 +47,6 @@ public class WatchAppTest {
         return StoryData.getInstance(app);
     }
 
-    // W1
     @Test
     public void splashWaitsForTheStoryThenOpensMainActivityOnce() throws Exception {
         MainActivity main = host.launch();
@@ -58,7 +57,7 @@ public class WatchAppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // W1: the main screen opened before the story has loaded
+    // The main screen opened before the story has loaded
     @Test
     public void mainActivityWithoutTheStoryGoesBackToTheSplash() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -67,7 +66,6 @@ public class WatchAppTest {
         main.pause().stop().destroy();
     }
 
-    // W2
     @Test
     public void firstLaunchPlaysStartAndTheWatchAnswersAChoice() throws Exception {
         MainActivity main = host.launch();
@@ -82,7 +80,7 @@ public class WatchAppTest {
         assertEquals(target, story().getSequence().get(choice + 1).waypoint);
     }
 
-    // W3: a saved game where rewind is unlocked
+    // A saved game where rewind is unlocked
     @Test
     public void menuRewindsAndTurnsOnFastModeAndAMadeChoiceAsksToRewind() throws Exception {
         PlayerData saved = new PlayerData(app);
@@ -116,7 +114,7 @@ public class WatchAppTest {
         assertTrue(WatchHost.rows(main).get(choice).startsWith("1 "));
     }
 
-    // W4: the phone's side of the story (its text input) is skipped by a forced waypoint
+    // The phone's side of the story (its text input) is skipped by a forced waypoint
     @Test
     public void gameOverShowsTheEndingsSealAndLeadsToRewind() throws Exception {
         MainActivity main = host.launch();
@@ -139,7 +137,6 @@ public class WatchAppTest {
         assertFalse(story().getSequence().get(story().getSequence().size() - 1).alertBody.contains("gameover"));
     }
 
-    // W5
     @Test
     public void alarmPostsIncomingMessageOnlyWhileMainActivityIsNotActive() throws Exception {
         host.launch();
@@ -156,7 +153,7 @@ public class WatchAppTest {
         assertEquals(story().lookUpWord("story_incoming_message"), shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
     }
 
-    // W6: the alarm numbers wrap from 101 back to 1
+    // The alarm numbers wrap from 101 back to 1
     @Test
     public void cancelAllAlarmsCancelsTheAlarmsNumbered100And101() throws Exception {
         host.launch();

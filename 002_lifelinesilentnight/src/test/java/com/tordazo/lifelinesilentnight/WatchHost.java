@@ -35,7 +35,7 @@ class WatchHost {
         Field shared = StoryData.class.getDeclaredField("sSharedStoryData");
         shared.setAccessible(true);
         shared.set(null, null);
-        StoryDataWear.storyDataPhone = null;
+        StoryDataWear.storyDataWear = null;
     }
 
     /** Starts WatchSplash from the launcher and returns the MainActivity it opens. */
